@@ -1,0 +1,6 @@
+package com.dorrobex.moduleGps;
+
+public class Snippet {
+    public static void main(String[] args) {
+    }
+}
