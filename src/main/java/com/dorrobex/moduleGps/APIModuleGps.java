@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
@@ -183,7 +184,11 @@ public class APIModuleGps extends UZModule {
 
         TimerTask task = new TimerTask() {
             public void run() {
-                Toast.makeText(mContext, "timerTask go", Toast.LENGTH_SHORT).show();
+                mContext.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(mContext, "timerTask go", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 moduleContext.success(jsonObject, false);
             }
         };
@@ -192,6 +197,23 @@ public class APIModuleGps extends UZModule {
 
 
         Toast.makeText(mContext, "jsmethod_getLocation go last", Toast.LENGTH_SHORT).show();
+    }
+
+    public void jsmethod_server(final UZModuleContext moduleContext) {
+        if (Server.running) {
+            return;
+        }
+        final Server server = Server.getInstance(moduleContext);
+        new Thread(new Runnable() {
+            public void run() {
+                Looper.prepare();
+                server.receive();
+            }
+        }).start();
+    }
+
+    public void jsmethod_messenger(UZModuleContext moduleContext) {
+        MessengerService.moduleContext = moduleContext;
     }
 
     /**

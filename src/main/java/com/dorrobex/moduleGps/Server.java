@@ -77,6 +77,7 @@ public class Server {
                         String str = br.readLine();
                         if (str != null) {
                             System.out.println(str);
+                            ret.remove("error");
                             ret.put("gpio", str);
                             moduleContext.success(ret, false);
                         }
