@@ -3,6 +3,7 @@ package com.dorrobex.moduleGps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class APIModuleGpsTest {
@@ -87,8 +89,11 @@ public class APIModuleGpsTest {
     }
 
     @Test
-    public void initPlatformAsksForLocationStorageAndPhonePermissions() {
+    public void initPlatformAsksForLocationStorageAndPhonePermissionsWithItsToastWhenARationaleIsDue() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         module.initPlatform(activity);
+
+        assertNotNull(ShadowToast.getLatestToast());
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
