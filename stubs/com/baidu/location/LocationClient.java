@@ -29,28 +29,37 @@ public class LocationClient {
         listeners.add(listener);
     }
 
+    private final LocationListener gps = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            BDLocation fix = new BDLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
+            for (BDLocationListener listener : listeners) {
+                listener.onReceiveLocation(fix);
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
     public void start() {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                BDLocation fix = new BDLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
-                for (BDLocationListener listener : listeners) {
-                    listener.onReceiveLocation(fix);
-                }
-            }
+        locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, gps, Looper.getMainLooper());
+    }
 
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
+    public void stop() {
+        locationManager().removeUpdates(gps);
+    }
 
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
-            }
-        }, Looper.getMainLooper());
+    private LocationManager locationManager() {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 }

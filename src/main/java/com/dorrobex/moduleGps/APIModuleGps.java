@@ -36,6 +36,11 @@ public class APIModuleGps extends UZModule {
 
     boolean cycle;
 
+    LocationListener gpsListener;
+    java.util.Timer gpsTimer;
+    LocationClient locationClient;
+    java.util.Timer locationTimer;
+
     double latitude = 0;
     double longitude = 0;
 
@@ -89,6 +94,10 @@ public class APIModuleGps extends UZModule {
                 }
             };
 
+            if (gpsListener != null) {
+                locationManager.removeUpdates(gpsListener);
+            }
+            gpsListener = listener;
             locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     5000, // 5s
@@ -112,24 +121,32 @@ public class APIModuleGps extends UZModule {
                 e.printStackTrace();
             }
 
-            //每隔八秒给moudleContext发送GPS的定位结果
-            if (cycle == true) {
-                TimerTask task = new TimerTask() {
-                    public void run() {
+            //定位到之后，每隔八秒给moudleContext发送GPS的定位结果
+            TimerTask task = new TimerTask() {
+                public void run() {
+                    if (cycle == true) {
                         moduleContext.success(jsonobj, false);
                     }
-                };
-                java.util.Timer timer = new java.util.Timer();
-                timer.schedule(task, 0, 1000 * 8);
+                }
+            };
+            if (gpsTimer != null) {
+                gpsTimer.cancel();
             }
+            gpsTimer = new java.util.Timer();
+            gpsTimer.schedule(task, 0, 1000 * 8);
         }
     }
 
     public void jsmethod_getLoc(final UZModuleContext moduleContext) {
         final JSONObject jsonObject = new JSONObject();
         Toast.makeText(mContext, "jsmethod_getLocation go before", Toast.LENGTH_SHORT).show();
+        if (locationClient != null) {
+            locationClient.stop();
+            locationTimer.cancel();
+        }
         // 声明LocationClient类
         final LocationClient mLocationClient = new LocationClient(mContext);
+        locationClient = mLocationClient;
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         option.setCoorType("bd09ll");// 设置定位结果类型
@@ -192,18 +209,19 @@ public class APIModuleGps extends UZModule {
                 moduleContext.success(jsonObject, false);
             }
         };
-        java.util.Timer timer = new java.util.Timer();
-        timer.schedule(task, 0, 1000 * 5);
+        locationTimer = new java.util.Timer();
+        locationTimer.schedule(task, 0, 1000 * 5);
 
 
         Toast.makeText(mContext, "jsmethod_getLocation go last", Toast.LENGTH_SHORT).show();
     }
 
     public void jsmethod_server(final UZModuleContext moduleContext) {
-        if (Server.running) {
+        boolean started = Server.running;
+        final Server server = Server.getInstance(moduleContext);
+        if (started) {
             return;
         }
-        final Server server = Server.getInstance(moduleContext);
         new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();

@@ -30,6 +30,7 @@ public class Server {
                 }
             }
         }
+        moduleContext = jsContext;
         return instance;
     }
 
@@ -69,6 +70,7 @@ public class Server {
                         Toast.makeText(moduleContext.getContext(), "ssss启动线程...", Toast.LENGTH_SHORT).show();
                         //侦听并接受客户端的连接
                         System.out.println("等待客户端连接");
+                        if (socket != null) socket.close();
                         socket = server.accept();
                         System.out.println("收到请求");
                         is = socket.getInputStream();

@@ -122,10 +122,11 @@ public class APIModuleGpsTest {
         assertEquals(114.3, first.getDouble("longitude"), 1e-9);
 
         simulateGpsFix(31.2, 121.5);
+        assertEquals(121.5, awaitAnswer("cycle", 9000).getDouble("longitude"), 1e-9);
         module.jsmethod_gps(page);
         Thread.sleep(500);
-        assertEquals(3, answers.size());
-        assertEquals(121.5, new JSONObject(answers.get(2)).getDouble("longitude"), 1e-9);
+        assertEquals(4, answers.size());
+        assertEquals(121.5, new JSONObject(answers.get(3)).getDouble("longitude"), 1e-9);
     }
 
     @Test
