@@ -47,7 +47,7 @@ public class APIModuleGps extends UZModule {
     @Override
     protected void initPlatform(Context context) {
         super.initPlatform(context);
-        getPermissionToReadUserContacts();
+        requestPermissions();
     }
 
     public void jsmethod_gps(final UZModuleContext moduleContext) {
@@ -250,7 +250,7 @@ public class APIModuleGps extends UZModule {
     }
 
 
-    public void getPermissionToReadUserContacts() {
+    public void requestPermissions() {
         //检查权限（NEED_PERMISSION）是否被授权 PackageManager.PERMISSION_GRANTED表示同意授权
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED||
