@@ -183,12 +183,12 @@ public class APIModuleGps extends UZModule {
                         .direction(100).latitude(location.getLatitude()).longitude(location.getLongitude()).build();
 
                 LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
-                double[] thing_location1 = bdToGaoDe(location.getLatitude(), location.getLongitude());
+                double[] gd_lon_lat = bdToGaoDe(location.getLatitude(), location.getLongitude());
 
                 try {
                     //百度转高德
-                    jsonObject.put("latitude", thing_location1[1]);
-                    jsonObject.put("longitude", thing_location1[0]);
+                    jsonObject.put("latitude", gd_lon_lat[1]);
+                    jsonObject.put("longitude", gd_lon_lat[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -238,15 +238,15 @@ public class APIModuleGps extends UZModule {
      * 将百度坐标转换到高德坐标
      */
     private double[] bdToGaoDe(double bd_lat, double bd_lon) {
-        double[] gd_lat_lon = new double[2];
-        double PI = 3.14159265358979324 * 3000.0 / 180.0;
+        double[] gd_lon_lat = new double[2];
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double x = bd_lon - 0.0065;
         double y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * PI);
-        gd_lat_lon[0] = z * Math.cos(theta);
-        gd_lat_lon[1] = z * Math.sin(theta);
-        return gd_lat_lon;
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * x_pi);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi);
+        gd_lon_lat[0] = z * Math.cos(theta);
+        gd_lon_lat[1] = z * Math.sin(theta);
+        return gd_lon_lat;
     }
 
 
