@@ -36,8 +36,7 @@ public class StringUtil {
     public static JSONObject getJsonObject(byte[] bytes) {
         try {
             String s_new = new String(bytes, "UTF-8");
-            JSONObject jsonObject = new JSONObject(s_new);
-            return jsonObject;
+            return new JSONObject(s_new);
         } catch (JSONException e) {
             System.out.println("异常");
         } catch (UnsupportedEncodingException e) {
