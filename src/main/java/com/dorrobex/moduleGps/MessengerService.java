@@ -38,8 +38,8 @@ public class MessengerService extends Service {
                 switch (clientMsg.what) {
                     case MSG_FLAG:
                         Bundle bundle = (Bundle) clientMsg.obj;
-                        String msdInfo = bundle.getString("msg");
-                        JSONObject jsonObject = StringUtil.getJsonObject(msdInfo);
+                        String msgInfo = bundle.getString("msg");
+                        JSONObject jsonObject = StringUtil.getJsonObject(msgInfo);
                         moduleContext.success(jsonObject, false);
 
                         Bundle data = new Bundle();
